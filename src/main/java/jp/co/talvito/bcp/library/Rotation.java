@@ -1,0 +1,10 @@
+package jp.co.talvito.bcp.library;
+
+/**
+ * ファイルクラス Rotation
+ */
+class Rotation {
+
+  public String RotateCode = "";	//エレメント項目
+  public String RotateName = "";	//エレメント項目
+}
