@@ -120,7 +120,9 @@ public class PrintData {
 	public String getTPCLPrintData() {
 		StringBuffer buffer = new StringBuffer();
 
-		buffer.append(parasMap.get(PARA_DATA));
+		if (parasMap.get(PARA_DATA) != null) {
+			buffer.append(parasMap.get(PARA_DATA));
+		}
 
 		buffer.append(CMD_BEGIN);
 		buffer.append(CMD_XS);
@@ -192,7 +194,9 @@ public class PrintData {
 	public String getReceiptPrintData() {
 		StringBuffer buffer = new StringBuffer();
 
-		buffer.append(parasMap.get(PARA_DATA));
+		if (parasMap.get(PARA_DATA) != null) {
+			buffer.append(parasMap.get(PARA_DATA));
+		}
 
 		return buffer.toString();
 	}
@@ -200,7 +204,9 @@ public class PrintData {
 	public String getRawPrintData() {
 		StringBuffer buffer = new StringBuffer();
 
-		buffer.append(parasMap.get(PARA_DATA));
+		if (parasMap.get(PARA_DATA) != null) {
+			buffer.append(parasMap.get(PARA_DATA));
+		}
 
 		return buffer.toString();
 	}

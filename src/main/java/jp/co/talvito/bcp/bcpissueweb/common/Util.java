@@ -85,6 +85,9 @@ public final class Util {
 	public static Map<String, String> parseRFC1808Query(Uri uri) {
 		Map<String, String> map = new HashMap<String, String>();
 		String src = uri.getEncodedQuery();
+		if (src == null) {
+			return map;
+		}
 		// ;区切りでパラメータに分割
 		String[] params = src.split(";");
 		try {

@@ -53,10 +53,9 @@ public class ConnectionData {
 		mPrintData = printData;
 		// Replaces any command mode set earlier with the one from the print data.
 		mCommandMode = printData.getCommandMode();
-		// Only ever sets the flag. A true from an earlier call or from setIsCallBack stays true
-		// when the new data has no "callback" parameter.
-		if(mPrintData.haveParameter("callback"))
-			mIsCallBack=true;
+		// Takes the new data's value, so a job without a "callback" parameter fires no callback
+		// even after an earlier job or setIsCallBack set it.
+		mIsCallBack = mPrintData.haveParameter("callback");
 	}
 
 	public PrintData getPrintData() {
