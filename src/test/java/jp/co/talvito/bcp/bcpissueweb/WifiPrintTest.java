@@ -110,11 +110,15 @@ public class WifiPrintTest {
 
     @Test
     public void testPrintSendsTheModelsAssetAndWaitsForIssueEnd() {
-        MainActivity activity = launch(null);
+        MainActivity activity = launch("bcpprint://print/senddata?data=A;callback=myapp://done");
+        waitForTask(activity);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("myapp://done?"));
         activity.findViewById(R.id.btn_testprint).performClick();
         assertEquals("Normal issue end", waitForTask(activity));
-        assertEquals("{M;A|}" + Util.readAssetFile(activity, "B-EV4D_TESTPRINT.txt"), printer.received());
+        assertEquals("A{M;A|}" + Util.readAssetFile(activity, "B-EV4D_TESTPRINT.txt"), printer.received());
         assertFalse(activity.findViewById(R.id.btn_break_connect).isEnabled());
+        // the test print fires no callback left from the URI job
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
