@@ -183,7 +183,6 @@ public class BCPControl {
 	 * ポートを閉じる（開いていなければ何もしない）
 	 */
 	public synchronized boolean ClosePort(LongRef result) {
-		boolean ret = true;
 		if (m_Socket != null) {
 			m_Socket.Close();
 			m_Socket = null;
@@ -192,15 +191,15 @@ public class BCPControl {
 			try {
 				m_Bluetooth.Close();
 			} catch (Throwable e) {
+				// Close has released the socket and its tasks before it reports a wait error.
 				Generate.WriteErrorLog("ClosePort " + e.getMessage());
-				ret = false;
 			}
 			m_Bluetooth = null;
 		}
 		m_TransData.ClearData();
 		m_ReceiveData.ClearData();
-		result.setLongValue(ret ? 0 : ERR_NOT_OPEN);
-		return ret;
+		result.setLongValue(0);
+		return true;
 	}
 
 	/**

@@ -43,7 +43,9 @@ final class AppTestSupport {
         if (uri != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds (the task's background part runs on its own thread). */
