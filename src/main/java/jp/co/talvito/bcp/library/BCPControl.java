@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -462,7 +463,7 @@ public class BCPControl {
 			TRANSBLOCK block = blocks.get(0);
 			int sent;
 			try {
-				sent = m_Socket != null ? m_Socket.Send(block.pBlock, block.BlockSize) : m_Bluetooth.Send(java.util.Arrays.copyOf(block.pBlock, block.BlockSize));
+				sent = m_Socket != null ? m_Socket.Send(block.pBlock, block.BlockSize) : m_Bluetooth.Send(Arrays.copyOf(block.pBlock, block.BlockSize));
 			} catch (BluetoothControlException e) {
 				sent = 0;
 			}
