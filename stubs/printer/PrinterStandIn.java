@@ -51,7 +51,7 @@ public class PrinterStandIn implements AutoCloseable {
     }
 
     /** Status frame: SOH STX, status, type (1 answer, 2 automatic), remaining count, ETX EOT CR LF. */
-    static byte[] frame(String status, char type) {
+    public static byte[] frame(String status, char type) {
         return ("\u0001\u0002" + status + type + "0000\u0003\u0004\r\n").getBytes(StandardCharsets.US_ASCII);
     }
 

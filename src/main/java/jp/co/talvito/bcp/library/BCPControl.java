@@ -70,7 +70,6 @@ public class BCPControl {
 	private String m_PortSetting = "";
 	private int m_UsePrinter = 0;
 	private int m_CodePage = 0;
-	private int m_IssueMode = 0;
 
 	private SocketCommunication m_Socket = null;
 	private BluetoothCommunication m_Bluetooth = null;
@@ -130,13 +129,10 @@ public class BCPControl {
 	 * ポート設定のポートを開く
 	 */
 	public synchronized boolean OpenPort(int issueMode, LongRef result) {
-		m_IssueMode = issueMode;
 		if (m_Socket != null || m_Bluetooth != null) {
 			result.setLongValue(0);
 			return true;
 		}
-		m_TransData.ClearData();
-		m_ReceiveData.ClearData();
 		String setting = m_PortSetting == null ? "" : m_PortSetting;
 		if (setting.startsWith(PORT_TCP)) {
 			String hostPort = setting.substring(PORT_TCP.length());

@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 
 import jp.co.talvito.bcp.bcpissueweb.common.Util;
+import printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPrintTest {
@@ -77,7 +77,7 @@ public class BluetoothPrintTest {
     }
 
     private static void feedIssueEnd(ShadowBluetoothSocket socket) throws Exception {
-        socket.getInputStreamFeeder().write("\u0001\u00024020000\u0003\u0004\r\n".getBytes(StandardCharsets.US_ASCII));
+        socket.getInputStreamFeeder().write(PrinterStandIn.frame("40", '2'));
         socket.getInputStreamFeeder().flush();
     }
 

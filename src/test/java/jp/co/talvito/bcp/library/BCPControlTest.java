@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static printer.PrinterStandIn.frame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +39,6 @@ public class BCPControlTest {
         control.ClosePort(new LongRef(0));
         printer.close();
         server.close();
-    }
-
-    private static byte[] frame(String status, char type) {
-        return ("\u0001\u0002" + status + type + "0000\u0003\u0004\r\n").getBytes(StandardCharsets.US_ASCII);
     }
 
     private String readStatus(LongRef result) throws Exception {
