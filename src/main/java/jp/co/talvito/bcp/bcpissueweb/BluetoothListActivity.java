@@ -72,9 +72,9 @@ public class BluetoothListActivity extends Activity {
 
 			// バイスペアリング・取得
 			Set<BluetoothDevice> bondDevs = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-			// With no bonded set, the activity stays open with an empty list and no listeners
+			// With no bonded device, the activity stays open with an empty list and no listeners
 			// attached.
-			if (bondDevs == null) {
+			if (bondDevs == null || bondDevs.isEmpty()) {
 				Toast.makeText(this, R.string.noPairedDev, Toast.LENGTH_LONG)
 						.show();
 				return;

@@ -862,7 +862,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
         // All reads of this tag's entries must come before the clear below; after it, getTagData()
         // is empty.
         if (m_bcpControl.getTagData().get("BD://") != null) {
-            if (interfaceSelectedFromNfc == 1) {
+            if (interfaceSelectedFromNfc == 1 && statusCode == 0) {
                 Util.setSharedPreferences(MainActivity.this, "BT_PRINTER", (String) m_bcpControl.getTagData().get("BD://").toString());
             }
         }

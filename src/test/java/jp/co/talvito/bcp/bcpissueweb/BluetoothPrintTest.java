@@ -60,6 +60,18 @@ public class BluetoothPrintTest {
         return shadowOf((BluetoothSocket) field(wrap, "m_Socket"));
     }
 
+    /** Waits for the library to open an RFCOMM socket other than the previous one. */
+    static ShadowBluetoothSocket nextSocket(MainActivity activity, ShadowBluetoothSocket previous) throws Exception {
+        waitFor(() -> {
+            try {
+                return socket(activity) != previous;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return socket(activity);
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -67,7 +79,7 @@ public class BluetoothPrintTest {
     }
 
     /** Reads what the app wrote to the socket until it ends with the given text. */
-    private static String written(ShadowBluetoothSocket socket, String end) throws Exception {
+    static String written(ShadowBluetoothSocket socket, String end) throws Exception {
         InputStream sink = socket.getOutputStreamSink();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         while (!got.toString("UTF-8").endsWith(end)) {
@@ -76,7 +88,7 @@ public class BluetoothPrintTest {
         return got.toString("UTF-8");
     }
 
-    private static void feedIssueEnd(ShadowBluetoothSocket socket) throws Exception {
+    static void feedIssueEnd(ShadowBluetoothSocket socket) throws Exception {
         socket.getInputStreamFeeder().write(PrinterStandIn.frame("40", '2'));
         socket.getInputStreamFeeder().flush();
     }
@@ -84,27 +96,13 @@ public class BluetoothPrintTest {
     @Test
     public void tpclJobAndTestPrintGoToTheDevicesSocket() throws Exception {
         MainActivity activity = launch("bcpprint://print/tpcl?data=%7BRC000%3BBT%7C%7D;autostatus=1");
-        waitFor(() -> {
-            try {
-                return socket(activity) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        ShadowBluetoothSocket socket = socket(activity);
+        ShadowBluetoothSocket socket = nextSocket(activity, null);
         assertEquals("{M;A|}{RC000;BT|}{XS;I,0001,0000C1001|}", written(socket, "1001|}"));
         feedIssueEnd(socket);
         assertEquals("Normal issue end", waitForTask(activity));
 
         activity.findViewById(R.id.btn_testprint).performClick();
-        waitFor(() -> {
-            try {
-                return field(field(activity, "m_bcpControl"), "m_Bluetooth") != null && socket(activity) != socket;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        ShadowBluetoothSocket second = socket(activity);
+        ShadowBluetoothSocket second = nextSocket(activity, socket);
         assertEquals("{M;A|}" + Util.readAssetFile(activity, "B-EP2DL_TESTPRINT.txt"), written(second, "3001|}\r\n"));
         feedIssueEnd(second);
         waitFor(() -> activity.findViewById(R.id.btn_testprint).isEnabled());
@@ -150,7 +148,7 @@ public class BluetoothPrintTest {
         assertEquals("Other (66:77:88:99:AA:BB)", Util.getSharedPreferences(context(), "BT_PRINTER"));
         assertEquals("500", Util.getSharedPreferences(context(), "BT_WAIT_TIME"));
 
-        shadowOf(adapter).setBondedDevices(null);
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
         Robolectric.buildActivity(BluetoothListActivity.class, intent).setup();
         assertEquals(AppTestSupport.text(R.string.noPairedDev), ShadowToast.getTextOfLatestToast());
     }

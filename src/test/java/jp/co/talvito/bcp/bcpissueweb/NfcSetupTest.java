@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -127,6 +128,29 @@ public class NfcSetupTest {
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Printer (" + MAC + ")", Util.getSharedPreferences(context(), "BT_PRINTER"));
+    }
+
+    @Test
+    public void failedBluetoothSetupKeepsTheSavedPrinter() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String saved = "Dock7-Labeler (" + MAC + ")";
+        Util.setSharedPreferences(context(), "BT_PRINTER", saved);
+        Util.setBooLeanSharedPreferences(context(), "BLUETOOTH_CONNECT", true);
+        Util.setSharedPreferences(context(), "BT_WAIT_TIME", "100");
+        Util.setSharedPreferences(context(), "PRINTER_TYPE", "B-LP2D");
+        // the tag's device refuses to bond
+        readTag("BD://7AE2C4086B19");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(text(R.string.msg_FailedIninterfaceConn), alert());
+        assertEquals(saved, Util.getSharedPreferences(context(), "BT_PRINTER"));
+
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.btn_testprint).performClick();
+        ShadowBluetoothSocket socket = BluetoothPrintTest.nextSocket(activity, null);
+        BluetoothPrintTest.written(socket, "3001|}\r\n");
+        BluetoothPrintTest.feedIssueEnd(socket);
+        waitFor(() -> activity.findViewById(R.id.btn_testprint).isEnabled());
+        assertEquals("Normal issue end", AppTestSupport.text(activity));
     }
 
     @Test

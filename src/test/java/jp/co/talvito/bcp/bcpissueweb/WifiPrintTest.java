@@ -67,6 +67,14 @@ public class WifiPrintTest {
     }
 
     @Test
+    public void emptyParameterKeepsTheParametersAfterIt() {
+        MainActivity activity = launch("bcpprint://print/tpcl?callback=;data=%7BC%7C%7D%7BRC000%3BCrate%2088-B%7C%7D;printnumber=0004");
+        waitForTask(activity);
+        assertEquals("{M;A|}{C|}{RC000;Crate 88-B|}{XS;I,0004,0000C1000|}{WS|}", printer.received());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void receiptSelectsReceiptModeFirst() {
         waitForTask(launch("bcpprint://print/receipt?data=Hello"));
         assertEquals("{M;1|}Hello", printer.received());

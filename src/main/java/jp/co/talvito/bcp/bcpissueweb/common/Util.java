@@ -98,7 +98,7 @@ public final class Util {
 				String[] kv = param.split("=");
 				if (kv[0] != null) {
 					String value = null;
-					if (kv[1] != null) {
+					if (kv.length > 1) {
 						value = Uri.decode(kv[1]);
 					}
 					// A key repeated in the query keeps only its last value.
