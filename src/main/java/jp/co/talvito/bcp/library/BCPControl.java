@@ -129,7 +129,7 @@ public class BCPControl {
 	 * ポート設定のポートを開く
 	 */
 	public synchronized boolean OpenPort(int issueMode, LongRef result) {
-		if (m_Socket != null || m_Bluetooth != null) {
+		if (isOpen()) {
 			result.setLongValue(0);
 			return true;
 		}
@@ -336,8 +336,7 @@ public class BCPControl {
 		}
 		if (!nfcReadTag.isValidInputData(nfcReadTag.getTagRawData())) {
 			getTagData().clear();
-			result.setLongValue(NFC_INVALID_DATA);
-			notifyStatus("", NFC_INVALID_DATA);
+			notifyResult(result, NFC_INVALID_DATA);
 			return false;
 		}
 		return true;
@@ -369,21 +368,18 @@ public class BCPControl {
 					sleep(POLL_MSEC);
 				}
 				if (!ssid.equals(connectedSsid(wifiManager))) {
-					result.setLongValue(NFC_INTERFACE_CONN_ERROR);
-					notifyStatus("", NFC_INTERFACE_CONN_ERROR);
+					notifyResult(result, NFC_INTERFACE_CONN_ERROR);
 					return;
 				}
 				String bssid = wifiManager.getConnectionInfo().getBSSID();
 				if (bssid == null || !bssid.equalsIgnoreCase(mac)) {
-					result.setLongValue(NFC_DEVICE_NOT_AVAILABLE);
-					notifyStatus("", NFC_DEVICE_NOT_AVAILABLE);
+					notifyResult(result, NFC_DEVICE_NOT_AVAILABLE);
 					return;
 				}
 				int ip = wifiManager.getDhcpInfo().serverAddress;
 				notifyStatus(String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff),
 						NFC_PRINTER_IP);
-				result.setLongValue(0);
-				notifyStatus("", 0);
+				notifyResult(result, 0);
 			}
 		}).start();
 	}
@@ -394,24 +390,20 @@ public class BCPControl {
 	public void CheckBluetoothConnection(LongRef result, Context context) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null || !adapter.isEnabled()) {
-			result.setLongValue(NFC_DEVICE_NOT_AVAILABLE);
-			notifyStatus("", NFC_DEVICE_NOT_AVAILABLE);
+			notifyResult(result, NFC_DEVICE_NOT_AVAILABLE);
 			return;
 		}
 		BluetoothDevice device;
 		try {
 			device = adapter.getRemoteDevice(getTagData().get("BD://"));
 		} catch (IllegalArgumentException e) {
-			result.setLongValue(NFC_INVALID_DATA);
-			notifyStatus("", NFC_INVALID_DATA);
+			notifyResult(result, NFC_INVALID_DATA);
 			return;
 		}
 		if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-			result.setLongValue(0);
-			notifyStatus("", 0);
+			notifyResult(result, 0);
 		} else if (!device.createBond()) {
-			result.setLongValue(NFC_INTERFACE_CONN_ERROR);
-			notifyStatus("", NFC_INTERFACE_CONN_ERROR);
+			notifyResult(result, NFC_INTERFACE_CONN_ERROR);
 		}
 	}
 
@@ -427,6 +419,12 @@ public class BCPControl {
 				m_CallBack.BcpControl_OnStatus(val, statusCode);
 			}
 		});
+	}
+
+	/** 結果コードを result に入れて通知する */
+	private void notifyResult(LongRef result, long code) {
+		result.setLongValue(code);
+		notifyStatus("", code);
 	}
 
 	private boolean isOpen() {

@@ -37,6 +37,15 @@ final class AppTestSupport {
         Util.setSharedPreferences(context(), "BT_WAIT_TIME", "0");
     }
 
+    /** The printer settings that the settings screen saves for Bluetooth ("name (address)"). */
+    static void saveBluetooth(String btPrinter) {
+        Util.setBooLeanSharedPreferences(context(), "WIFI_CONNECT", false);
+        Util.setBooLeanSharedPreferences(context(), "BLUETOOTH_CONNECT", true);
+        Util.setSharedPreferences(context(), "BT_PRINTER", btPrinter);
+        Util.setSharedPreferences(context(), "BT_WAIT_TIME", "100");
+        Util.setSharedPreferences(context(), "PRINTER_TYPE", "B-LP2D");
+    }
+
     /** MainActivity started from the launcher (uri null) or by a VIEW intent with the URI. */
     static MainActivity launch(String uri) {
         Intent intent = new Intent(context(), MainActivity.class);
@@ -66,7 +75,7 @@ final class AppTestSupport {
     /** Waits until the print task has ended (its onPostExecute enables the status button again). */
     static String waitForTask(MainActivity activity) {
         waitFor(() -> activity.findViewById(R.id.btn_status_upd).isEnabled());
-        return ((EditText) activity.findViewById(R.id.edt_status)).getText().toString();
+        return text(activity);
     }
 
     /** The message of the alert shown last, or null. */

@@ -45,11 +45,7 @@ public class BluetoothPrintTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        Util.setBooLeanSharedPreferences(context(), "WIFI_CONNECT", false);
-        Util.setBooLeanSharedPreferences(context(), "BLUETOOTH_CONNECT", true);
-        Util.setSharedPreferences(context(), "BT_PRINTER", "Printer (" + ADDRESS + ")");
-        Util.setSharedPreferences(context(), "BT_WAIT_TIME", "100");
-        Util.setSharedPreferences(context(), "PRINTER_TYPE", "B-LP2D");
+        AppTestSupport.saveBluetooth("Printer (" + ADDRESS + ")");
     }
 
     /** The RFCOMM socket the library opened (Robolectric's shadow holds its in-memory streams). */

@@ -134,10 +134,7 @@ public class NfcSetupTest {
     public void failedBluetoothSetupKeepsTheSavedPrinter() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String saved = "Dock7-Labeler (" + MAC + ")";
-        Util.setSharedPreferences(context(), "BT_PRINTER", saved);
-        Util.setBooLeanSharedPreferences(context(), "BLUETOOTH_CONNECT", true);
-        Util.setSharedPreferences(context(), "BT_WAIT_TIME", "100");
-        Util.setSharedPreferences(context(), "PRINTER_TYPE", "B-LP2D");
+        AppTestSupport.saveBluetooth(saved);
         // the tag's device refuses to bond
         readTag("BD://7AE2C4086B19");
         press(DialogInterface.BUTTON_POSITIVE);
