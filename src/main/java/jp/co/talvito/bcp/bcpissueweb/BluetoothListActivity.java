@@ -104,7 +104,7 @@ public class BluetoothListActivity extends Activity {
 				{
 					if (currentPrinter!=null && currentPrinter.length()!=0)
 					{
-						String deviceAddr = deviceText.substring(deviceText.indexOf("(")+1, deviceText.indexOf(")"));
+						String deviceAddr = deviceText.substring(deviceText.lastIndexOf("(")+1, deviceText.lastIndexOf(")"));
 						if (deviceAddr.equals(currentPrinter))
 							selectedIndex = cnt;
 					}
@@ -117,8 +117,8 @@ public class BluetoothListActivity extends Activity {
 			l.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			l.setAdapter(adapter);
 			l.setSelector(new PaintDrawable(Color.YELLOW));
-			// This only marks the previous choice. A result is sent only by the click or selection
-			// listeners below.
+			// This only marks the previous choice. A result is sent only by the click listener
+			// below.
 			l.setItemChecked(selectedIndex, true);
 			// オプションリストでアイテムを選択すると呼ばれるコールバックを定義
 			OnItemClickListener listener //
@@ -143,18 +143,12 @@ public class BluetoothListActivity extends Activity {
 			AdapterView.OnItemSelectedListener selListener //
 			= new AdapterView.OnItemSelectedListener()
 			{
-				// A selection change, such as moving focus with keys, returns at once, just like a
-				// click.
+				// A selection change, such as moving focus with keys, only moves the highlight; a
+				// click returns the row.
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 										int position, long id)
 				{
-					ListView l = (ListView) parent;
-					String s = (String) l.getItemAtPosition(position);
-					Intent intent = new Intent();
-					intent.putExtra(PrinterSettingActivity.EXTRA_BTPRINTER, s);
-					setResult(RESULT_OK, intent);
-					finish();
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent)

@@ -718,6 +718,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
 
         } else {
 
+            progressDialog.dismiss();
             Util.showAlertDialog(MainActivity.this, getString(R.string.wifiError));
 
         }
@@ -775,6 +776,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
 
         } else {
 
+            progressDialog.dismiss();
             Util.showAlertDialog(MainActivity.this, getString(R.string.bluetoothError));
         }
 
@@ -784,7 +786,8 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+            // Only the pairing that a tag's BD address started is handled; others are ignored.
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action) && m_bcpControl.getTagData().get("BD://") != null) {
 
                 final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                         BluetoothDevice.ERROR);

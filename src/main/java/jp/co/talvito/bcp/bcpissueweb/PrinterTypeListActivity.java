@@ -85,8 +85,8 @@ public class PrinterTypeListActivity extends Activity {
         	l.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         	l.setAdapter(adapter);
         	l.setSelector(new PaintDrawable(Color.YELLOW));
-        	// This only marks the previous choice. A result is sent only by the click or selection
-        	// listeners below.
+        	// This only marks the previous choice. A result is sent only by the click listener
+        	// below.
         	l.setItemChecked(selectedIndex, true);
 
         	// オプションリストでアイテムを選択すると呼ばれるコールバックを定義
@@ -113,18 +113,12 @@ public class PrinterTypeListActivity extends Activity {
 			AdapterView.OnItemSelectedListener selListener //
 				= new AdapterView.OnItemSelectedListener()
 			{
-				// A selection change, such as moving focus with keys, returns at once, just like a
-				// click.
+				// A selection change, such as moving focus with keys, only moves the highlight; a
+				// click returns the row.
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 										   int position, long id)
 				{
-					ListView l = (ListView) parent;
-					String s = (String) l.getItemAtPosition(position);
-					Intent intent = new Intent();
-					intent.putExtra(PrinterSettingActivity.EXTRA_PRINTER_TYPE, s);
-					setResult(RESULT_OK, intent);
-					finish();
 				}
 				@Override
 				public void onNothingSelected(AdapterView<?> parent)
@@ -137,7 +131,7 @@ public class PrinterTypeListActivity extends Activity {
 		} 
         catch (Exception e) { 
 			// The activity stays open without setting a result.
-			Toast.makeText(this, "2131230759" + e.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.printerModelSelecErr) + e.getMessage(), Toast.LENGTH_LONG).show();
 			return;
 		}
 	}

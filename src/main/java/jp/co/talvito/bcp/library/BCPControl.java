@@ -156,9 +156,7 @@ public class BCPControl {
 			}
 			m_Socket = socket;
 		} else if (setting.startsWith(PORT_BLUETOOTH)) {
-			// The address follows the prefix; anything after it (such as the device name) is ignored.
-			String address = setting.substring(PORT_BLUETOOTH.length(),
-					Math.min(setting.length(), PORT_BLUETOOTH.length() + 17));
+			String address = setting.substring(PORT_BLUETOOTH.length());
 			BluetoothCommunication bluetooth = new BluetoothCommunication();
 			try {
 				bluetooth.Open(address, 0);

@@ -193,11 +193,15 @@ public class BluetoothCommunication {
         } catch (InterruptedException e) {
 			Generate.WriteErrorLog("connecterTask InterruptedException Message=" + e.getMessage());
 			e.printStackTrace();
+			connecterTask.cancel();
+			m_CommunicaterExecutorService.shutdownNow();
 			// connect error
 			throw new BluetoothControlException("Connect InterruptedException Error");
 		} catch (ExecutionException e) {
 			Generate.WriteErrorLog("connecterTask ExecutionException Message=" + e.getMessage());
 			e.printStackTrace();
+			connecterTask.cancel();
+			m_CommunicaterExecutorService.shutdownNow();
 			// connect error
 			throw new BluetoothControlException("Connect ExecutionException Error");
 		} catch (TimeoutException e) {
@@ -207,6 +211,7 @@ public class BluetoothCommunication {
 			// then interrupts that thread.
 			connecterTask.cancel();
 			future.cancel(true);
+			m_CommunicaterExecutorService.shutdownNow();
 			// connect error
 			throw new BluetoothControlException("Connect Timeout Error");
 		} catch (Exception e) {
@@ -582,8 +587,10 @@ public class BluetoothCommunication {
 
 			Generate.OutLog("start");
 
-			// ReadyStream must succeed before the task is submitted.
-			if (mm_Out == null || mm_In == null) {
+			// ReadyStream must succeed before the task is submitted. The stream is read through this
+			// copy, since cancel may clear mm_In while a read is under way.
+			InputStream in = mm_In;
+			if (mm_Out == null || in == null) {
 				Generate.WriteErrorLog("Not Stream Init. Please Call before ReadyStream()" );
 				throw new BluetoothControlException(getClass().getName() + "Not Stream Init. Please Call before ReadyStream()");
 			}
@@ -604,7 +611,7 @@ public class BluetoothCommunication {
 					byte[] buffer = null;
 					buffer = new byte[maxsize];
 
-					int size = mm_In.read(buffer);
+					int size = in.read(buffer);
 
 					Generate.OutLog("read size =" + Integer.toString(size));
 
@@ -633,8 +640,10 @@ public class BluetoothCommunication {
 
 			Generate.OutLog("start");
 
-			// Returns 0 when closed or when there is nothing to send; only a failed write throws.
-			if (mm_Out == null) {
+			// Returns 0 when closed or when there is nothing to send; only a failed write throws,
+			// also when cancel closes the stream after this copy is taken.
+			OutputStream out = mm_Out;
+			if (out == null) {
 				Generate.OutLog( "mm_Out null" );
 				return 0;
 			}
@@ -648,7 +657,7 @@ public class BluetoothCommunication {
 			}
 
 			try {
-				mm_Out.write(buffer);
+				out.write(buffer);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// write error

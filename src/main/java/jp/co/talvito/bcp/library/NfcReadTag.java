@@ -92,7 +92,7 @@ public class NfcReadTag {
 		String action = intent.getAction();
 		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		// result is only built up for the debug log at the end.
-		String result = action + "\n\n" + tag.toString();
+		String result = action + "\n\n" + tag;
 
 		Parcelable[] messages = intent.getParcelableArrayExtra(
 				NfcAdapter.EXTRA_NDEF_MESSAGES);

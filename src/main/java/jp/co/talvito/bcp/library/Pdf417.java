@@ -117,9 +117,9 @@ class Pdf417 extends Figure {
 		
 		byte[] strArray = GetBytes(stNewFormat, stNewFormat.length(), null);
 		System.arraycopy(strArray, 0, pTransBlock.pBlock, pTransBlock.BlockSize, strArray.length);
-		// 35 is the length of the four-digit-Y form when every field fits its width. It matches
-		// GetSendFormatSize.
-		pTransBlock.BlockSize += 35;
+		// The four-digit-Y form is 35 bytes when every field fits its width (GetSendFormatSize),
+		// the five-digit-Y form one more.
+		pTransBlock.BlockSize += strArray.length;
 
 		return true;
 	}

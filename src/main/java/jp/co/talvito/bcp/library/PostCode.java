@@ -115,9 +115,9 @@ class PostCode extends Figure {
 		}
 		byte[] strArray = GetBytes(stNewFormat, stNewFormat.length(), null);
 		System.arraycopy(strArray, 0, pTransBlock.pBlock, pTransBlock.BlockSize, strArray.length);
-		// 31 is the length of the four-digit-Y form when every field fits its width. It matches
-		// GetSendFormatSize.
-		pTransBlock.BlockSize += 31;
+		// The four-digit-Y form is 31 bytes when every field fits its width (GetSendFormatSize),
+		// the five-digit-Y form one more.
+		pTransBlock.BlockSize += strArray.length;
 	
 		return true;
 	}

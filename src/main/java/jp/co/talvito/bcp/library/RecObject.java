@@ -18,6 +18,7 @@ class RecObject implements Cloneable {
 	public RecObject clone() {
 		RecObject cloned = new RecObject();
 		cloned.lpData = lpData;
+		cloned.mReceiveStatus = mReceiveStatus;
 		return cloned;
 	}
 

@@ -936,7 +936,7 @@ class Text extends Figure {
             buf = m_szIssData2;
             lIndex = m_szIssData2.length();
             if (lIndex <= iDecimal) {
-                m_szIssData2 = "0." + Integer.toString(iDecimal);
+                m_szIssData2 = "0." + new String(new char[iDecimal - lIndex]).replace('\0', '0');
                 m_szIssData2 = m_szIssData2 + buf;
             } else {
                 // With more digits than iDecimal, the dot goes iDecimal places from the right:

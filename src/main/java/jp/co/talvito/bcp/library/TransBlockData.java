@@ -9,7 +9,7 @@ public class TransBlockData implements Cloneable {
 	
 	/**
 	 * Holds send blocks, the current block and the receive buffer. ClearData requires pTransBlock
-	 * and RecBuffer to be non-null.
+	 * to be non-null.
 	 */
 	private int TransBlockCount;                //送信単位数
     private ArrayList<TRANSBLOCK> pTransBlock;  //送信単位格納コレクション(TRANSBLOCK型のArrayList)
@@ -71,9 +71,8 @@ public class TransBlockData implements Cloneable {
 		// カレントデータ削除
 		this.setpCurrentBlock(null);
 		// Receive関連
-		synchronized (this.getRecBuffer()) {
-			// The enclosing lock is on the RecBuffer object itself, so the buffer and its length
-			// are reset together under it.
+		synchronized (this) {
+			// The buffer and its length are reset together under this object's lock.
 			this.setRecBuffer("");
 			this.setRecDataLength(0);
 		}

@@ -5,6 +5,7 @@ import static jp.co.talvito.bcp.bcpissueweb.AppTestSupport.launch;
 import static jp.co.talvito.bcp.bcpissueweb.AppTestSupport.waitFor;
 import static jp.co.talvito.bcp.bcpissueweb.AppTestSupport.waitForTask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -132,6 +134,9 @@ public class BluetoothPrintTest {
         ListView view = list.findViewById(R.id.bluetoothlistview);
         assertEquals("Other (66:77:88:99:AA:BB)", view.getItemAtPosition(0));
         assertEquals(1, view.getCheckedItemPosition());
+        // moving through the list with keys returns nothing until a row is clicked
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertFalse(list.isFinishing());
         view.performItemClick(view, 0, 0);
         shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         assertEquals("Other (66:77:88:99:AA:BB)", address.getText().toString());

@@ -70,6 +70,13 @@ public class NfcSetupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void bondFinished() {
+        context().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +116,10 @@ public class NfcSetupTest {
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("Printer");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        // a pairing that no tag started
+        bondFinished();
+        assertEquals(null, alert());
+        assertEquals("", Util.getSharedPreferences(context(), "BT_PRINTER"));
         readTag("BD://001122334455");
         assertEquals(text(R.string.msg_connBtDevice) + " " + MAC, alert());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -123,10 +134,7 @@ public class NfcSetupTest {
         readTag("BD://001122334455");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", Util.getSharedPreferences(context(), "BT_PRINTER"));
-        context().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
-        shadowOf(Looper.getMainLooper()).idle();
+        bondFinished();
         assertEquals("Printer (" + MAC + ")", Util.getSharedPreferences(context(), "BT_PRINTER"));
     }
 
@@ -170,6 +178,9 @@ public class NfcSetupTest {
 
     @Test
     public void badTagsAndNoNfcShowTheirAlerts() {
+        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(text(R.string.invalidSsidOrMacOrBDError), alert());
         readTag("HELLO");
         assertEquals(text(R.string.msg_TagReadTimeOut), alert());
         readTag("SSID://PRINTERMAC://001122334455");

@@ -211,8 +211,8 @@ public final class Util {
 			// MACアドレスの部分をTrimします。
 			Log.d("PORTSETTING_BTPRINTER",
 					Util.getSharedPreferences(context, "BT_PRINTER"));
-			portSettingBuild.insert(
-					0,
+			portSettingBuild.replace(
+					0, portSettingBuild.length(),
 					getMacaddress(portSettingBuild.toString()));
 			portSetting = portSettingBuild.toString();
 			if (portSetting.toString().length() == 0) {
@@ -221,7 +221,7 @@ public final class Util {
 				return "";
 			} else {
 				Log.d("PORTSETTING_BTPRINTER",
-						getMacaddress(portSettingBuild.toString()));
+						getMacaddress(Util.getSharedPreferences(context, "BT_PRINTER")));
 				Log.d("PORTSETTING_BTPRINTER", portSetting);
 			}
 		} else if (wifiConnect) {

@@ -90,6 +90,7 @@ public class WebApiUtil {
             return response.body().bytes();
         }
         else{
+            response.body().close();
             return new byte[0];
         }
     }

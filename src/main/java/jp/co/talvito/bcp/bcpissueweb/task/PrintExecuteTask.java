@@ -316,10 +316,11 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 			} else if (mConnectData.getCommandMode().equals("/senddata")) {
 				IntRef Count = new IntRef(0);
 				LongRef resultCode = new LongRef(0);
-				// This blocks until the library reports an empty send buffer, polling every 100
-				// ms, so the port is not closed while data is still queued.
+				// This blocks until the library reports an empty send buffer or fails to count it,
+				// polling every 100 ms, so the port is not closed while data is still queued.
 				do {
 					bRet = m_bcpObj.GetSendBuffCount(Count, resultCode);
+					sendError = !bRet;
 					if (sendError == true) {
 						Log.e(CLASSNAME, "GetSendBuffCount failed!");
 						break;
@@ -344,6 +345,7 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 				LongRef resultCode = new LongRef(0);
 				do {
 					bRet = m_bcpObj.GetSendBuffCount(Count, resultCode);
+					sendError = !bRet;
 					if (sendError == true) {
 						Log.e(CLASSNAME, "GetSendBuffCount failed!");
 						break;
