@@ -264,13 +264,13 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
         // ポート設定.
         String connectType = Util.getPortSetting(this);
         // An empty port setting means no interface is configured; each caller shows its own alert.
-        // Issue mode is always set to 2 here.
+        // Issue mode is always synchronous here.
         if (connectType.length() == 0) {
             return false;
         }
 
         // 発行モード
-        mConnectData.setIssueMode(2);
+        mConnectData.setIssueMode(CommonDefines.SynchronousMode);
 
         // ポート設定（TCPまたはBluetooth）
         mConnectData.setPortSetting(connectType);
@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 wifiManager.setWifiEnabled(true);
-                                Util.comfirmDialog(MainActivity.this, getString(R.string.msg_ConnectToSSID) + " " + (String) m_bcpControl.getTagData().get("SSID://"),
+                                Util.comfirmDialog(MainActivity.this, getString(R.string.msg_ConnectToSSID) + " " + m_bcpControl.getTagData().get("SSID://"),
                                         new DialogInterface.OnClickListener() {
 
                                             // OKボタンクリック処理
@@ -701,7 +701,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
 
             } else {
 
-                Util.comfirmDialog(MainActivity.this, getString(R.string.msg_ConnectToSSID) + " " + (String) m_bcpControl.getTagData().get("SSID://"),
+                Util.comfirmDialog(MainActivity.this, getString(R.string.msg_ConnectToSSID) + " " + m_bcpControl.getTagData().get("SSID://"),
                         new DialogInterface.OnClickListener() {
 
                             // OKボタンクリック処理
@@ -742,7 +742,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
                         // until the user confirms the next dialog.
                         bluetoothAdapter.enable();
 
-                        Util.comfirmDialog(MainActivity.this, getString(R.string.msg_connBtDevice) + " " + (String) m_bcpControl.getTagData().get("BD://"),
+                        Util.comfirmDialog(MainActivity.this, getString(R.string.msg_connBtDevice) + " " + m_bcpControl.getTagData().get("BD://"),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -765,7 +765,7 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
 
             } else {
 
-                Util.comfirmDialog(MainActivity.this, getString(R.string.msg_connBtDevice) + " " + (String) m_bcpControl.getTagData().get("BD://"),
+                Util.comfirmDialog(MainActivity.this, getString(R.string.msg_connBtDevice) + " " + m_bcpControl.getTagData().get("BD://"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -845,9 +845,9 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
 
                 for (int i = 0; i < availableDevices.size(); i++) {
 
-                    Log.d(TAG, "BroadcastReceiver : " + (String) m_bcpControl.getTagData().get("BD://")  + ":" + availableDevices.get(i).toString());
+                    Log.d(TAG, "BroadcastReceiver : " + m_bcpControl.getTagData().get("BD://")  + ":" + availableDevices.get(i).toString());
 
-                    if (availableDevices.get(i).toString().equals((String) m_bcpControl.getTagData().get("BD://"))) {
+                    if (availableDevices.get(i).toString().equals(m_bcpControl.getTagData().get("BD://"))) {
                         deviceNotFound = true;
                     }
 
@@ -866,14 +866,14 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
         // is empty.
         if (m_bcpControl.getTagData().get("BD://") != null) {
             if (interfaceSelectedFromNfc == 1 && statusCode == 0) {
-                Util.setSharedPreferences(MainActivity.this, "BT_PRINTER", (String) m_bcpControl.getTagData().get("BD://").toString());
+                Util.setSharedPreferences(MainActivity.this, "BT_PRINTER", m_bcpControl.getTagData().get("BD://").toString());
             }
         }
 
         m_bcpControl.getTagData().clear();
 
         // statusCode is narrowed to int for the switch. Every listed code lies within int range.
-        switch (new Long(statusCode).intValue()) {
+        switch ((int) statusCode) {
 
             case 0:
 
@@ -884,15 +884,13 @@ public class MainActivity extends Activity implements BCPControl.LIBBcpControlCa
 
                     // Success stores exactly one interface flag as true, so checkSetting later
                     // validates only that interface.
-                    Boolean isSet = true;
-                    Util.setBooLeanSharedPreferences(this, "WIFI_CONNECT", isSet);
+                    Util.setBooLeanSharedPreferences(this, "WIFI_CONNECT", true);
                     Util.setBooLeanSharedPreferences(this, "BLUETOOTH_CONNECT", false);
 
                     //Bluetooth
                 } else if (interfaceSelectedFromNfc == 1) {
 
-                    Boolean isSet = true;
-                    Util.setBooLeanSharedPreferences(this, "BLUETOOTH_CONNECT", isSet);
+                    Util.setBooLeanSharedPreferences(this, "BLUETOOTH_CONNECT", true);
                     Util.setBooLeanSharedPreferences(this, "WIFI_CONNECT", false);
 
                     saveConnectedBluetoothDeviceToPreferences();

@@ -38,7 +38,7 @@ public class PrinterSettingActivity extends Activity
 	public static final int SELECT_NONE=0;//なし
 	public static final int SELECT_WIFI=1;//WI-FI
 	public static final int SELECT_BLUETOOTH=2;//BLUETOOTH
-	private int iWifiBluetoothFlag = 0;
+	private int iWifiBluetoothFlag = SELECT_NONE;
 	private String mPrinterType = "";
 	private String mBTPrinter = "";
 	private ImageView imgWifi;                  //WIFI
@@ -88,9 +88,9 @@ public class PrinterSettingActivity extends Activity
                     // true.
                     if (saveSetting()) {
                         finish();
-                    } else if (iWifiBluetoothFlag == 1) {
+                    } else if (iWifiBluetoothFlag == SELECT_WIFI) {
                         Util.showAlertDialog(PrinterSettingActivity.this, getString(R.string.invalidIpOrPortNo));
-                    } else if (iWifiBluetoothFlag == 2) {
+                    } else if (iWifiBluetoothFlag == SELECT_BLUETOOTH) {
                         Util.showAlertDialog(PrinterSettingActivity.this, getString(R.string.invalidValueDError)); 
                     }
                 }
@@ -358,7 +358,7 @@ public class PrinterSettingActivity extends Activity
 	        // An empty or non-numeric wait time leaves iPort at -1, which fails the range check.
 	        int iPort = -1;
 	        try { iPort = Integer.parseInt(port); } catch (Exception e) { }
-	        if (iPort < 0 || iPort > 60000) {
+	        if (iPort < CommonDefines.CLOSE_WAIT_TIME_MIN || iPort > CommonDefines.CLOSE_WAIT_TIME_MAX) {
 	        	return false;
 	        }
 		}

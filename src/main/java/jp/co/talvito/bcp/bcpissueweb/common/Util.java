@@ -136,7 +136,7 @@ public final class Util {
 		// 受信タイムアウト60秒
 		bcp.setRecvTimeout(60);
 		// コントロールコード形式を標準で設定
-		bcp.setControlCode(0);
+		bcp.setControlCode(CommonDefines.CONTROL_CODE_0);
 		// 描画BMPタイプを「FormatBMP」に設定
 		bcp.setGraphicType(1);
 		// 言語ごとに対する値を設定

@@ -138,7 +138,7 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 		Log.d(CLASSNAME, "IssueMode:" + mConnectData.getIssueMode());
 		Log.d(CLASSNAME, "CodePage:" + m_bcpObj.getCodePage());
 		Log.d(CLASSNAME, "UsePrinter:" + m_bcpObj.getUsePrinter());
-		m_bcpObj.setControlCode(0);
+		m_bcpObj.setControlCode(CommonDefines.CONTROL_CODE_0);
 
 		// A port already marked open by an earlier run is reused. Otherwise the open is tried
 		// twice before giving up.
@@ -183,9 +183,9 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 			// Print mode depends on the command: 0x41 for TPCL, 0x31 for receipt
 			int iSetPintMode = 0;
 			if (mConnectData.getCommandMode().equals("/tpcl")) {
-				iSetPintMode = 0x41;
+				iSetPintMode = CommonDefines.PRINT_MODE_TPCL;
 			} else if (mConnectData.getCommandMode().equals("/receipt")) {
-				iSetPintMode = 0x31;
+				iSetPintMode = CommonDefines.PRINT_MODE_RECEIPT;
 			}
 			if (iSetPintMode != 0 && mConnectData.getIsOpen().get() == true) {
 				Log.d(CLASSNAME, "set print mode start!" + iSetPintMode);
@@ -591,23 +591,23 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 			bRet = getPrintStatus(READ_STATUS);
 			makePrintResult();
 			Log.d(CLASSNAME, "loopReadStatus looping :" + mPrintResult.getLongValue() + " " + mPrintStatus.getStringValue() + mPrintStatusMsg);
-			// Polling continues only while the result code is 2148140112L, or is 2148140110L with
-			// detail "41" or with detail "40" and pages still left. Any other result code or
-			// detail status returns false at once.
-			if (bRet == true && mPrintResult.getLongValue() == 2148140110L) {
+			// Polling continues only while the result code is STATUS_NOT_RECEIVED, or is
+			// STATUS_RECEIVED with detail "41" or with detail "40" and pages still left. Any other
+			// result code or detail status returns false at once.
+			if (bRet == true && mPrintResult.getLongValue() == BCPControl.STATUS_RECEIVED) {
 				String detailStatus = getDetailStatus();
 				Log.d(CLASSNAME, "DetailStatus=" + detailStatus);
-				if (detailStatus.equals("40")) {
+				if (detailStatus.equals(CommonDefines.STATUS_NORMAL_END)) {
 					// finished once no pages remain
 					if (getRestPage() == 0) {
 						return true;
 					}
-				} else if (detailStatus.equals("41")) {
+				} else if (detailStatus.equals(CommonDefines.STATUS_FEED_END)) {
 					Log.d(CLASSNAME, "Ignored. Continue loopReadStatus.");
 				} else {
 					return false;
 				}
-			} else if (mPrintResult.getLongValue() != 2148140112L) {
+			} else if (mPrintResult.getLongValue() != BCPControl.STATUS_NOT_RECEIVED) {
 				return false;
 			}
 
@@ -630,7 +630,7 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 				// The remaining page count is everything after the third character, e.g. "40X12"
 				// gives 12. Text that does not parse gives 0, which loopReadStatus takes as
 				// finished.
-				restPage = Integer.parseInt(mPrintStatus.getStringValue().substring(3));
+				restPage = Integer.parseInt(mPrintStatus.getStringValue().substring(CommonDefines.REST_PAGE_START_POSITION));
 			}
 		} catch (Exception e) {
 			Log.d(CLASSNAME, e.getMessage());
@@ -647,7 +647,7 @@ public class PrintExecuteTask extends AsyncTask<ConnectionData, String, String> 
 				// The status must be at least three characters long, so a two-character status
 				// gives "" and loopReadStatus treats that as failure. For "40X12" this returns
 				// "40".
-				status = mPrintStatus.getStringValue().substring(0, 2);
+				status = mPrintStatus.getStringValue().substring(CommonDefines.DETAIL_START_POSITION, CommonDefines.DETAIL_END_POSITION);
 			}
 		} catch (Exception e) {
 			Log.d(CLASSNAME, e.getMessage());

@@ -136,8 +136,7 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
         Log.d(CLASSNAME, "CodePage:" + m_bcpObj.getCodePage());
         Log.d(CLASSNAME, "UsePrinter:" + m_bcpObj.getUsePrinter());
         // 制御コードセット
-        int controlCode = 0;
-        m_bcpObj.setControlCode(controlCode);
+        m_bcpObj.setControlCode(CommonDefines.CONTROL_CODE_0);
         // オープン済みの場合は無処理
         if (!mConnectData.getIsOpen().get()) {
             Log.d(CLASSNAME, "open port process");
@@ -177,10 +176,10 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
             int langMode = 0;
             if (mConnectData.getCommandMode().equals("/tpcl")) {
                 // TPCL用のPrgMode
-                langMode = 65;
+                langMode = CommonDefines.PRINT_MODE_TPCL;
             } else if (mConnectData.getCommandMode().equals("/receipt")) {
                 // ネイティブ用のPrgMode
-                langMode = 49;
+                langMode = CommonDefines.PRINT_MODE_RECEIPT;
             }
             // The mode is only set for "/tpcl" or "/receipt"; for any other command mode langMode
             // stays 0.
@@ -336,18 +335,18 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
      * @return Boolean
      */
     private boolean getPrintStatus(int iCommandType) {
-        boolean endbool = false;
+        boolean result = false;
         // Any value other than READ_STATUS leads to GetStatus.
         if (iCommandType == READ_STATUS) {
-            endbool = m_bcpObj.ReadStatus(mPrintStatus, mPrintResult);
+            result = m_bcpObj.ReadStatus(mPrintStatus, mPrintResult);
         } else {
-            endbool = m_bcpObj.GetStatus(mPrintStatus, mPrintResult);
+            result = m_bcpObj.GetStatus(mPrintStatus, mPrintResult);
         }
 
         // 結果メッセージを取得
         makePrintResult();
 
-        return endbool;
+        return result;
     }
 
     /**
@@ -438,42 +437,42 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
      * @return 完了した場合true
      */
     private boolean loopReadStatus() {
-        boolean id = true;
-        int number = 0;
+        boolean result = true;
+        int count = 0;
         // Polling runs only while the port is marked open. If it is already closed, the loop is
         // skipped and true is returned.
         while (mConnectData.getIsOpen().get()) {
-            Log.d(CLASSNAME, "loopReadStatus looping " + number);
+            Log.d(CLASSNAME, "loopReadStatus looping " + count);
             // 印字状況をReadする。
-            id = getPrintStatus(READ_STATUS);
+            result = getPrintStatus(READ_STATUS);
 
             makePrintResult();
             Log.d(CLASSNAME, "loopReadStatus looping :" + mPrintResult.getLongValue() + mPrintStatus.getStringValue() + mPrintStatusMsg);
 
             // 有効なエラーコードの場合
-            if (id && mPrintResult.getLongValue() == 2148140110L) {
+            if (result && mPrintResult.getLongValue() == BCPControl.STATUS_RECEIVED) {
                 // 抜き取り待ち処理継続
                 String detailStatus = getDetailStatus();
                 Log.d(CLASSNAME, "DetailStatus=" + detailStatus);
                 // A detail status of "40" ends the wait successfully once the remaining page count
                 // reaches 0. "41" keeps polling, and any other detail status fails.
-                if (detailStatus.equals("40")) {
+                if (detailStatus.equals(CommonDefines.STATUS_NORMAL_END)) {
                     int page = getRestPage();
                     if (page == 0) {
                         break;
                     }
-                } else if (detailStatus.equals("41")) {
+                } else if (detailStatus.equals(CommonDefines.STATUS_FEED_END)) {
                     Log.d(CLASSNAME, "Ignored. Continue loopReadStatus.");
                 } else {
-                    id = false;
+                    result = false;
                     break;
                 }
-            } else if (mPrintResult.getLongValue() == 2148140112L) {
+            } else if (mPrintResult.getLongValue() == BCPControl.STATUS_NOT_RECEIVED) {
                 //ループ続行
             } else {
                 // Any result code other than the two handled above ends the wait as a failure, and
                 // that code is kept in mPrintResult.
-                id = false;
+                result = false;
                 break;
             }
 
@@ -484,13 +483,13 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
             } catch (Exception ex) {
                 Log.d(CLASSNAME, ex.getMessage());
                 // An interrupted sleep counts as a failed wait.
-                id = false;
+                result = false;
                 break;
             }
-            number++;
+            count++;
 
         }
-        return id;
+        return result;
     }
 
     /**
@@ -506,7 +505,7 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
                 String status = mPrintStatus.getStringValue();
                 // The page count is read from index 3 on, so "40005" gives 5. A status that does
                 // not parse is caught and returns 0, which the caller treats as finished.
-                ret = Integer.parseInt(status.substring(3));
+                ret = Integer.parseInt(status.substring(CommonDefines.REST_PAGE_START_POSITION));
             }
         } catch (Exception ex) {
             Log.d(CLASSNAME, ex.getMessage());
@@ -527,7 +526,7 @@ public class TestPrintExecuteTask extends AsyncTask<ConnectionData, String, Stri
                 String status = mPrintStatus.getStringValue();
                 // Needs at least 3 characters; a 2-character status returns "" and falls into the
                 // failure branch. For "40005" this gives "40".
-                ret = status.substring(0, 2);
+                ret = status.substring(CommonDefines.DETAIL_START_POSITION, CommonDefines.DETAIL_END_POSITION);
             }
         } catch (Exception ex) {
             Log.d(CLASSNAME, ex.getMessage());
