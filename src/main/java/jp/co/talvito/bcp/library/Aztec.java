@@ -4,23 +4,23 @@ import java.io.UnsupportedEncodingException;
 
 class Aztec extends Figure
 {
-	public Aztec( Generate.ProfileInterface obj ){
-		super( obj );
+	public Aztec( Generate.ProfileInterface profileInterface ){
+		super( profileInterface );
 	}
 
 	@Override
-	public boolean LoadFigure( int type, String szFileName )
+	public boolean LoadFigure( int index, String szFileName )
 	{
-		if( !super.LoadFigure( type, szFileName ) ) {
+		if( !super.LoadFigure( index, szFileName ) ) {
 			return false;
 		}
-		String strType = Integer.toString( type );
+		String key = Integer.toString( index );
 
 		// A missing extension entry under either section name makes loading fail, before any field
 		// is set.
-		String buf1 = GetPrivateProfileString( "Extention", strType, "", szFileName );
+		String buf1 = GetPrivateProfileString( "Extention", key, "", szFileName );
 		if( buf1.length() == 0 ) {
-			buf1 = GetPrivateProfileString( "\u62e1\u5f35", strType, "", szFileName );
+			buf1 = GetPrivateProfileString( "\u62e1\u5f35", key, "", szFileName );
 		}
 		if( buf1.length() == 0 ) {
 			return false;
@@ -76,7 +76,7 @@ class Aztec extends Figure
 			Rotation = 0;
 		}
 
-		buf = GetPrivateProfileString( "PREXTENTION", strType, "", szFileName );
+		buf = GetPrivateProfileString( "PREXTENTION", key, "", szFileName );
 		buf = Generate.GetOneFieldFromString( buf, 0 );
 		try {
 			MessageID = buf;
@@ -87,9 +87,9 @@ class Aztec extends Figure
 
 		// Sample data is required as well; without it loading fails even though the extension
 		// fields were already stored.
-		buf1 = GetPrivateProfileString( "Sample", strType, "", szFileName );
+		buf1 = GetPrivateProfileString( "Sample", key, "", szFileName );
 		if( buf1.length() == 0 ) {
-			buf1 = GetPrivateProfileString( "\u30c7\u30fc\u30bf", strType, "", szFileName );
+			buf1 = GetPrivateProfileString( "\u30c7\u30fc\u30bf", key, "", szFileName );
 		}
 		if( buf1.length() == 0 ) {
 			return false;
@@ -113,9 +113,9 @@ class Aztec extends Figure
 	}
 
 	@Override
-	public boolean SetFormatCommand( int BarType, TRANSBLOCK SendBuf, BarSet pBarPara, ComStruct pPrinterPara )
+	public boolean SetFormatCommand( int ctlCode, TRANSBLOCK SendBuf, BarSet pBarPara, ComStruct pPrinterPara )
 	{
-		super.SetCtlCode( BarType );
+		super.SetCtlCode( ctlCode );
 
 		StartPosition pStartPos = new StartPosition( 0, 0 );
 		SetXYPos( Rotation, mFieldRect,	m_BarRotate, pStartPos );
@@ -145,9 +145,9 @@ class Aztec extends Figure
 	}
 
 	@Override
-	public boolean SetDataCommand( int BarType, TRANSBLOCK SendBuf, BarSet pBarPara, ComStruct pPrinterPara )
+	public boolean SetDataCommand( int ctlCode, TRANSBLOCK SendBuf, BarSet pBarPara, ComStruct pPrinterPara )
 	{
-		super.SetCtlCode( BarType );
+		super.SetCtlCode( ctlCode );
 
 		// Net effect: m_szIssData2 refers to the same string as m_szIssData before Set2BarData
 		// runs.

@@ -19,11 +19,11 @@ class Circle extends Figure {
 	 * @param ctlcode		制御コード
 	 * @param pTransBlock	送信データブロック構造体
 	 * @param BarSet		バーコードセット
-	 * @param Temp			コマンド構造体
+	 * @param comStruct			コマンド構造体
 	 * @return 常に<font color = "blue">true</font>
 	 */
 	@Override
-	public boolean SetDataCommand(int ctlcode, TRANSBLOCK pTransBlock, final BarSet BarSet, final ComStruct Temp) {
+	public boolean SetDataCommand(int ctlcode, TRANSBLOCK pTransBlock, final BarSet BarSet, final ComStruct comStruct) {
 		super.SetCtlCode( ctlcode );
 		
 		// 半径を求める
@@ -48,8 +48,8 @@ class Circle extends Figure {
 		// The command is split into chunks of at most COMMANDSIZE bytes, each appended to the
 		// block from GetTransBlock. For example, 70 bytes with a size of 32 go as 32, 32 and 6.
 		for (int nCount = 0; bCommand.length > nCount; nCount += Command.length ) {
-			Command = new byte[ Math.min( Temp.COMMANDSIZE, bCommand.length - nCount ) ];
-			pTransBlock = Temp.GetTransBlock( Command.length );
+			Command = new byte[ Math.min( comStruct.COMMANDSIZE, bCommand.length - nCount ) ];
+			pTransBlock = comStruct.GetTransBlock( Command.length );
 			java.lang.System.arraycopy( bCommand, nCount, Command, 0, Command.length );
 			java.lang.System.arraycopy( Command, 0, pTransBlock.pBlock, pTransBlock.BlockSize, Command.length );
 			pTransBlock.BlockSize += Command.length;

@@ -21,9 +21,9 @@ class Pdf417 extends Figure {
 	protected int SccLevel = 0;
 	protected int BarLeng = 0;
 
-	public Pdf417(Generate.ProfileInterface rpif)
+	public Pdf417(Generate.ProfileInterface profileInterface)
 	{
-		super(rpif);
+		super(profileInterface);
 	}
 
 	// スタートコマンドにセットするコントロールコード(cmd)を取得する。
@@ -125,19 +125,19 @@ class Pdf417 extends Figure {
 	}
 
 	@Override
-	public boolean LoadFigure(int offset, String figdat)
+	public boolean LoadFigure(int index, String fileName)
 	{
 		// 1.共通部分の印字項目を取得
-		if(!super.LoadFigure(offset, figdat))
+		if(!super.LoadFigure(index, fileName))
 			return false;
 
 		// 2.＜Exten″ion＞から印字位置（その他の情報）の取得
-		String key = Integer.toString(offset);
+		String key = Integer.toString(index);
 		// If the "Extention" section has no entry, the alternate section name is tried.
-		String data = GetPrivateProfileString("Extention", key, "", figdat);
+		String data = GetPrivateProfileString("Extention", key, "", fileName);
 		if(data.length()==0)
 		{
-			data = GetPrivateProfileString("拡張", key, "", figdat);
+			data = GetPrivateProfileString("拡張", key, "", fileName);
 			if(data.length()==0)
 				return false;
 		}
@@ -185,10 +185,10 @@ class Pdf417 extends Figure {
 		}
 
 		// 3.データを設定
-		String sampleData = GetPrivateProfileString("Sample", key, "", figdat);
+		String sampleData = GetPrivateProfileString("Sample", key, "", fileName);
 		if(sampleData.length()==0)
 		{
-			sampleData = GetPrivateProfileString("データ", key, "", figdat);
+			sampleData = GetPrivateProfileString("データ", key, "", fileName);
 			if(sampleData.length()==0)
 				return false;
 		}
@@ -223,7 +223,7 @@ class Pdf417 extends Figure {
 			e.printStackTrace();
 		}
 
-		int orgSize = (strArray == null ? new byte[0].length : strArray.length);
+		int orgSize = (strArray == null ? 0 : strArray.length);
 		// コマンド分を加算
 		orgSize += 8;
 		return orgSize;

@@ -24,8 +24,8 @@ class PostCode extends Figure {
 	protected int BarLeng = 0;
 	protected int BarKind = 0;
 
-	public PostCode(Generate.ProfileInterface rpif){
-		super(rpif);
+	public PostCode(Generate.ProfileInterface profileInterface){
+		super(profileInterface);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ class PostCode extends Figure {
 			e.printStackTrace();
 		}
 
-		int orgSize = (strArray == null ? new byte[0].length : strArray.length);
+		int orgSize = (strArray == null ? 0 : strArray.length);
 		// コマンド分を加算
 		orgSize += 8;
 		return orgSize;
@@ -100,7 +100,7 @@ class PostCode extends Figure {
 			stNewFormat = String.format("%1$cXB%2$02d;%3$04d,%4$05d,%5$c,3,%6$02d,%7$d,%8$04d%9$c%10$c",
 					cTop, m_ObjID,
 					startpos.pX, startpos.pY,
-					(BarKind==(int)0x30)?'R':'S',
+					(BarKind==0x30)?'R':'S',
 					NarrowBar, Orientation,
 					BarHeight,
 					cLast1, cLast2);
@@ -108,7 +108,7 @@ class PostCode extends Figure {
 			stNewFormat = String.format("%1$cXB%2$02d;%3$04d,%4$04d,%5$c,3,%6$02d,%7$d,%8$04d%9$c%10$c",
 					cTop, m_ObjID,
 					startpos.pX, startpos.pY,
-					(BarKind==(int)0x30)?'R':'S',
+					(BarKind==0x30)?'R':'S',
 					NarrowBar, Orientation,
 					BarHeight,
 					cLast1, cLast2);
@@ -130,23 +130,23 @@ class PostCode extends Figure {
 	
 // LoadFigure()
 // [定義情報]
-// @param[in]  offset  オブジェクトのインデックス
-// @param[in]  figdat  フォーマットを取得する文字列
+// @param[in]  index  オブジェクトのインデックス
+// @param[in]  fileName  フォーマットを取得する文字列
 // @return 取得情報の成否
 	@Override
-	public boolean LoadFigure(int offset, String figdat)
+	public boolean LoadFigure(int index, String fileName)
 	{
 		// 1.共通部分の印字項目を取得
-		if(!super.LoadFigure(offset, figdat))
+		if(!super.LoadFigure(index, fileName))
 			return false;
 
 		// 2.＜Exten″ion＞から印字位置（その他の情報）の取得
-		String key = Integer.toString(offset);
-		String data = GetPrivateProfileString("Extention", key, "", figdat);
+		String key = Integer.toString(index);
+		String data = GetPrivateProfileString("Extention", key, "", fileName);
 		if(data.length()==0)
 		{
 			// If the "Extention" section has no entry, the alternate section name is tried.
-			data = GetPrivateProfileString("拡張", key, "", figdat);
+			data = GetPrivateProfileString("拡張", key, "", fileName);
 			if(data.length()==0)
 				return false;
 		}
@@ -259,10 +259,10 @@ class PostCode extends Figure {
 		}
 
 		// 3.データを設定
-		String sampleData = GetPrivateProfileString("Sample", key, "", figdat);
+		String sampleData = GetPrivateProfileString("Sample", key, "", fileName);
 		if(sampleData.length()==0)
 		{
-			sampleData = GetPrivateProfileString("データ", key, "", figdat);
+			sampleData = GetPrivateProfileString("データ", key, "", fileName);
 			if(sampleData.length()==0)
 				return false;
 		}

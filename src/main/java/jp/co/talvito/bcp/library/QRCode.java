@@ -19,8 +19,8 @@ class QRCode extends Figure {
 	protected int Increment, Rotation, Height, Cell, Mode, EccLevel,
 			BarLeng;
 
-	public QRCode(Generate.ProfileInterface pi){
-		super(pi);
+	public QRCode(Generate.ProfileInterface profileInterface){
+		super(profileInterface);
 		m_BarRotate=new BarRotate();
 		iMaskIndex=iModel=0;
 		bMaskAppoint=false;
@@ -29,76 +29,76 @@ class QRCode extends Figure {
 	}
 
 	@Override
-	public boolean LoadFigure(int i, String p) {
+	public boolean LoadFigure(int index, String fileName) {
 		String wIni;
-		String a;
-		String n;
-		if (super.LoadFigure(i, p) == false) {
+		String field;
+		String key;
+		if (super.LoadFigure(index, fileName) == false) {
 			return false;
 		}
-		n = Integer.toString(i);
+		key = Integer.toString(index);
 		// 拡張情報の取得
-		wIni = GetPrivateProfileString("Extention", n, "", p);
+		wIni = GetPrivateProfileString("Extention", key, "", fileName);
 		if (wIni.length() == 0){
 			// The alternative section name is tried only when "Extention" has no entry for this
 			// figure. If neither has one, loading fails.
-			wIni = GetPrivateProfileString("\u62e1\u5f35", n, "", p);
+			wIni = GetPrivateProfileString("\u62e1\u5f35", key, "", fileName);
 		}
 		if (wIni.length() == 0) {
 			return false;
 		}
 		// Fields 0, 1, 3 and 4 are read, and field 2 is not used. A value that cannot be parsed
 		// becomes 0.
-		a = Generate.GetOneFieldFromString(wIni, 0);
+		field = Generate.GetOneFieldFromString(wIni, 0);
 		try {
-			EccLevel = Integer.parseInt(a);
+			EccLevel = Integer.parseInt(field);
 		} catch (NumberFormatException e) {
 			EccLevel = 0;
 		}
-		a = Generate.GetOneFieldFromString(wIni, 1);
+		field = Generate.GetOneFieldFromString(wIni, 1);
 		try {
-			Mode = Integer.parseInt(a);
+			Mode = Integer.parseInt(field);
 		} catch (NumberFormatException e) {
 			Mode = 0;
 		}
-		a = Generate.GetOneFieldFromString(wIni, 3);
+		field = Generate.GetOneFieldFromString(wIni, 3);
 		try {
-			Cell = Integer.parseInt(a);
+			Cell = Integer.parseInt(field);
 		} catch (NumberFormatException e) {
 			Cell = 0;
 		}
-		a = Generate.GetOneFieldFromString(wIni, 4);
+		field = Generate.GetOneFieldFromString(wIni, 4);
 		try {
-			Rotation = Integer.parseInt(a);
+			Rotation = Integer.parseInt(field);
 		} catch (NumberFormatException e) {
 			Rotation = 0;
 		}
 		// プレ拡張情報の取得
-		wIni = GetPrivateProfileString("PREXTENTION", n, "", p);
-		a = Generate.GetOneFieldFromString(wIni, 1);
+		wIni = GetPrivateProfileString("PREXTENTION", key, "", fileName);
+		field = Generate.GetOneFieldFromString(wIni, 1);
 		try {
-			iModel = Integer.parseInt(a);
+			iModel = Integer.parseInt(field);
 		} catch (NumberFormatException e) {
 			iModel = 0;
 		}
-		a = Generate.GetOneFieldFromString(wIni, 2);
+		field = Generate.GetOneFieldFromString(wIni, 2);
 		// Any value other than exactly "0" turns on the mask setting.
-		if(a.compareTo("0")==0){
+		if(field.compareTo("0")==0){
 			bMaskAppoint=false;
 		}else{
 			bMaskAppoint=true;
 		}
-		a = Generate.GetOneFieldFromString(wIni, 3);
+		field = Generate.GetOneFieldFromString(wIni, 3);
 		try {
-			iMaskIndex =Integer.parseInt(a);
+			iMaskIndex =Integer.parseInt(field);
 		} catch (NumberFormatException e) {
 			iMaskIndex =0;
 		}
 		// Print data is required. "Sample" is tried first, then the alternative section name, and
 		// only the first field is kept.
-		wIni = GetPrivateProfileString("Sample", n, "", p);
+		wIni = GetPrivateProfileString("Sample", key, "", fileName);
 		if (wIni.length() == 0){
-			wIni = GetPrivateProfileString("\u30c7\u30fc\u30bf", n, "", p);
+			wIni = GetPrivateProfileString("\u30c7\u30fc\u30bf", key, "", fileName);
 		}
 		if (wIni.length() == 0){
 			return false;
@@ -130,18 +130,18 @@ class QRCode extends Figure {
 
 	@Override
 	public int GetSendDataSize() {
-		byte[] e1 = null;
+		byte[] strArray = null;
 		try {
-			e1 = m_szIssData2.getBytes(GetCurrentEncoding().name());
+			strArray = m_szIssData2.getBytes(GetCurrentEncoding().name());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		if (e1 == null) {
-			e1 = new byte[0];
+		if (strArray == null) {
+			strArray = new byte[0];
 		}
 		// The data is counted in bytes of the current encoding, not in characters. For example, 20
 		// bytes of data gives 28.
-		return e1.length + 8; // コマンド長とプリントデータ長の合計
+		return strArray.length + 8; // コマンド長とプリントデータ長の合計
 	}
 
 	@Override
@@ -173,17 +173,17 @@ class QRCode extends Figure {
 			szWkDt2=String.format(",%1$c%2$c", cLast1, cLast2);
 		}
 		szWkDt+=szWkDt2;
-		byte[] e1 = GetBytes(szWkDt, szWkDt.length(), null);
+		byte[] strArray = GetBytes(szWkDt, szWkDt.length(), null);
 		// The block must have room for these bytes after its current BlockSize.
-		System.arraycopy(e1, 0, sTB.pBlock, sTB.BlockSize, e1.length);
-		sTB.BlockSize += e1.length;
+		System.arraycopy(strArray, 0, sTB.pBlock, sTB.BlockSize, strArray.length);
+		sTB.BlockSize += strArray.length;
 		return true;
 	}
 
 	@Override
 	public boolean SetDataCommand(int CtlCmd, TRANSBLOCK sTB,
 			BarSet BarSetting, ComStruct ComInf) {
-		byte[] e1;
+		byte[] strArray;
 		String szWkDt, szWkDt2;
 		super.SetCtlCode(CtlCmd);
 		m_szIssData2 = m_szIssData;
@@ -208,13 +208,13 @@ class QRCode extends Figure {
 		szWkDt += szWkDt2;
 		// 文字コードを変えて分割送信
 		try {
-			e1 = szWkDt.getBytes(GetCurrentEncoding().name());
+			strArray = szWkDt.getBytes(GetCurrentEncoding().name());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return false;
 		}
 		int cbTotalLen = 0;
-		int cbSrcLen = e1.length;
+		int cbSrcLen = strArray.length;
 		TRANSBLOCK sWkTB;
 		byte[] item;
 
@@ -224,7 +224,7 @@ class QRCode extends Figure {
 		while (cbTotalLen < cbSrcLen) {
 			item = new byte[Math.min(ComInf.COMMANDSIZE, (cbSrcLen - cbTotalLen))];
 			sWkTB = ComInf.GetTransBlock(item.length);
-			System.arraycopy(e1, cbTotalLen, item, 0, item.length);
+			System.arraycopy(strArray, cbTotalLen, item, 0, item.length);
 			System.arraycopy(item, 0, sWkTB.pBlock, sWkTB.BlockSize,
 					item.length);
 			sWkTB.BlockSize += item.length;

@@ -30,19 +30,19 @@ class Rectangle extends Figure {
 			}
 		}
 
-		String mStr = Generate.GetOneFieldFromString(szParam, 0);
+		String field = Generate.GetOneFieldFromString(szParam, 0);
 		try {
 			// A non-numeric first field sets DrawFlag to 0 rather than failing.
-			DrawFlag = Integer.parseInt(mStr);
+			DrawFlag = Integer.parseInt(field);
 		} catch( NumberFormatException e ) {
 			DrawFlag = 0;
 		}
 		
 		// A missing PREXTENTION entry is allowed, since its empty field parses to 0.
 		szParam = GetPrivateProfileString("PREXTENTION",szIndex,"",fileName);
-		mStr = Generate.GetOneFieldFromString(szParam, 0);
+		field = Generate.GetOneFieldFromString(szParam, 0);
 		try {
-			PointLine = Integer.parseInt(mStr);
+			PointLine = Integer.parseInt(field);
 		} catch( NumberFormatException e ) {
 			PointLine = 0;
 		}
@@ -51,9 +51,9 @@ class Rectangle extends Figure {
 	}
 
 	@Override
-	public boolean SetDataCommand(int mJobId, TRANSBLOCK Tran, BarSet cCurrentSet, ComStruct mComStr)
+	public boolean SetDataCommand(int ctlCode, TRANSBLOCK block, BarSet barSet, ComStruct comStruct)
 	{
-		super.SetCtlCode(mJobId);
+		super.SetCtlCode(ctlCode);
 		String szValue;
 		// Only top and bottom widen to five digits, so the command grows from 33 to 35 characters.
 		if (mFieldRect.getTop() > 9999 || mFieldRect.getBottom() > 9999) {
@@ -81,23 +81,23 @@ class Rectangle extends Figure {
 					cLast2
 					);
 		}
-		byte[] mData = GetBytes(szValue, szValue.length(), null);
-		int mI = 0;
+		byte[] data = GetBytes(szValue, szValue.length(), null);
+		int pos = 0;
 		// Copies the command in pieces of at most COMMANDSIZE. Each piece is appended after the
 		// block's current BlockSize.
-		while( mI < mData.length) {
-			int mSize = mData.length - mI;
-			int mCnt  = Math.min(mComStr.COMMANDSIZE,mSize);
-			byte[] mBuf = new byte[mCnt];
+		while( pos < data.length) {
+			int restSize = data.length - pos;
+			int size  = Math.min(comStruct.COMMANDSIZE,restSize);
+			byte[] buf = new byte[size];
 			
-			TRANSBLOCK tb = mComStr.GetTransBlock(mCnt);
-			System.arraycopy(mData, mI, mBuf,0,mCnt);
+			TRANSBLOCK tb = comStruct.GetTransBlock(size);
+			System.arraycopy(data, pos, buf,0,size);
 			
-			System.arraycopy(mBuf,0,tb.pBlock,tb.BlockSize,mCnt);
+			System.arraycopy(buf,0,tb.pBlock,tb.BlockSize,size);
 			
-			tb.BlockSize += mCnt;
+			tb.BlockSize += size;
 			
-			mI += mCnt;
+			pos += size;
 		}
 		return true;
 	}

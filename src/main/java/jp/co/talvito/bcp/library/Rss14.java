@@ -15,8 +15,8 @@ class Rss14 extends Figure {
   protected int DetailVer = 0;	//エレメント項目
   protected int ModuleDot = 0;	//エレメント項目
 
-  public Rss14(Generate.ProfileInterface objTmp) {
-    super(objTmp);
+  public Rss14(Generate.ProfileInterface profileInterface) {
+    super(profileInterface);
   }
 
   /**
@@ -137,8 +137,8 @@ class Rss14 extends Figure {
    * フォーマットコマンドデータ設定
    */
   @Override
-  public boolean SetFormatCommand(int currentLang, TRANSBLOCK pTransBlock, BarSet printCmd, ComStruct comData) {
-    super.SetCtlCode(currentLang);
+  public boolean SetFormatCommand(int ctlCode, TRANSBLOCK pTransBlock, BarSet barSet, ComStruct comData) {
+    super.SetCtlCode(ctlCode);
 
     StartPosition sP = new StartPosition(0, 0);
     SetXYPos(Orientation, mFieldRect, m_BarRotate, sP);
@@ -162,8 +162,8 @@ class Rss14 extends Figure {
    * データコマンドデータ設定
    */
   @Override
-  public boolean SetDataCommand(int currentLang, TRANSBLOCK pTransBlock, BarSet printCmd, ComStruct comData) {
-    super.SetCtlCode(currentLang);
+  public boolean SetDataCommand(int ctlCode, TRANSBLOCK pTransBlock, BarSet barSet, ComStruct comData) {
+    super.SetCtlCode(ctlCode);
 
     //印刷データを設定する
     m_szIssData2 = m_szIssData;

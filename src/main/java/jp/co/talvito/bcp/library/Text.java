@@ -378,16 +378,16 @@ class Text extends Figure {
     /**
      * GenRtAPI::SetFormatCommand<br>
      * 文字設定コマンド発行
-     * @param nPageType ページタイプ
+     * @param ctlCode 制御コード
      * @param pTrans 送信バッファ
      * @param pBarSet バーコード設定クラス
      * @param pComStruct 送信構造体ポインタ
      * @return true:正常, false:異常
      */
     @Override
-    public boolean SetFormatCommand(int nPageType, TRANSBLOCK pTrans, BarSet pBarSet, ComStruct pComStruct) {
+    public boolean SetFormatCommand(int ctlCode, TRANSBLOCK pTrans, BarSet pBarSet, ComStruct pComStruct) {
 
-        super.SetCtlCode(nPageType);
+        super.SetCtlCode(ctlCode);
 
         DoubleRef dPointSize = new DoubleRef(0);
         DoubleRef dWidthRate = new DoubleRef(0);
@@ -471,24 +471,24 @@ class Text extends Figure {
     /**
      * GenRtAPI::SetDataCommand<br>
      * 文字設定コマンド発行
-     * @param nPageType ページタイプ
+     * @param ctlCode 制御コード
      * @param pTrans 送信バッファ
      * @param pBarSet バーコード設定クラス
      * @param pComStruct 送信構造体ポインタ
      * @return true:正常, false:異常
      */
     @Override
-    public boolean SetDataCommand(int nPageType, TRANSBLOCK pTrans, BarSet pBarSet, ComStruct pComStruct)
+    public boolean SetDataCommand(int ctlCode, TRANSBLOCK pTrans, BarSet pBarSet, ComStruct pComStruct)
     {
-        super.SetCtlCode(nPageType);
+        super.SetCtlCode(ctlCode);
 
         // データ分割
         m_szIssData2 = m_szIssData;
-        String m_szIssData1 = "";
-        m_szIssData1 = m_szIssData2;
+        String szIssData1 = "";
+        szIssData1 = m_szIssData2;
         m_szIssData2 = "";
 
-        m_szIssData2 = m_szIssData1;
+        m_szIssData2 = szIssData1;
 
         // Runs before decoration and truncation, so both of those work on what SetCheckDigit
         // leaves in m_szIssData2.
@@ -504,19 +504,19 @@ class Text extends Figure {
         // Truncation to charlen applies to every text, numeric field or not.
         SetCharPosition();
 
-        String m_szDataCommand = "";
+        String szDataCommand = "";
         if (selectFont == 0) {
             // データ文字列作成
-            m_szDataCommand = String.format("%1$cRC%2$03d;%3$s%4$c%5$c", cTop, m_ObjID, m_szIssData2, cLast1, cLast2);
+            szDataCommand = String.format("%1$cRC%2$03d;%3$s%4$c%5$c", cTop, m_ObjID, m_szIssData2, cLast1, cLast2);
         } else {
             // データ文字列作成
-            m_szDataCommand = String.format("%1$cRV%2$02d;%3$s%4$c%5$c", cTop, m_ObjID, m_szIssData2, cLast1, cLast2);
+            szDataCommand = String.format("%1$cRV%2$02d;%3$s%4$c%5$c", cTop, m_ObjID, m_szIssData2, cLast1, cLast2);
         }
 
         // データ出力
         byte byterray[] = null;
         try {
-            byterray = m_szDataCommand.getBytes(GetCurrentEncoding().name());
+            byterray = szDataCommand.getBytes(GetCurrentEncoding().name());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return false;
