@@ -160,9 +160,9 @@ public class BluetoothCommunication {
             // 0 selects the default of 10 seconds; any other value, negative included, is used as
             // given.
             if (timeout == 0) {
-                longTimeout = (long)TIMEOUT_SECONDS_CONNECT;
+                longTimeout = TIMEOUT_SECONDS_CONNECT;
             } else {
-                longTimeout = (long)timeout;
+                longTimeout = timeout;
             }
         } catch (RejectedExecutionException e) {
             Generate.WriteErrorLog("connecterTask RejectedExecutionException Message=" + e.getMessage());

@@ -142,7 +142,7 @@ public class NfcReadTag {
 									result += "\n\nNdefMessage[" + i + "], NdefRecord["
 										+ j + "]:\n\"" + text + "\"";
 								} else {
-									NdefRecord rec = (NdefRecord)records[j];
+									NdefRecord rec = records[j];
 									// Non-MIME records are only shown as a toast, decoded with the
 									// platform default charset.
 									String dataRec = new String(rec.getPayload());		// 通常のsetDataTypeで指定した"*/*"で呼び出す処理
@@ -202,19 +202,19 @@ public class NfcReadTag {
 	public boolean isValidInputData(HashMap<String, String> tagData) {
 		// An empty map is invalid.
 		if(tagData.size()>0) {
-			Iterator it = tagData.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> it = tagData.entrySet().iterator();
 			 while (it.hasNext()) {
-			    Map.Entry e = (Map.Entry)it.next();
-				if (((String)e.getKey()).contains("MAC://")) {
+			    Map.Entry<String, String> e = it.next();
+				if (e.getKey().contains("MAC://")) {
 					// Only a bare 12-character value is accepted. A value that already has colons
 					// (17 characters) fails.
-					if (((String)e.getValue()).length() == 12) {
+					if (e.getValue().length() == 12) {
 							// ":"が挟まれていない場合には":"を付加する
-							((HashMap) getTagData()).put(e.getKey(), formatMacAddress((String)e.getValue()));
+							getTagData().put(e.getKey(), formatMacAddress(e.getValue()));
 							// The formatted value is written before the pattern check, so an entry
 							// that fails still stays in the formatted map. The regex accepts 1 to
 							// 6 hex pairs.
-							if (!formatMacAddress((String)e.getValue()).matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F][0-9a-fA-F]"))
+							if (!formatMacAddress(e.getValue()).matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F][0-9a-fA-F]"))
 							{
 								Log.d(TAG, "Invalid MACaddress");
 								return false;
@@ -223,11 +223,11 @@ public class NfcReadTag {
 						Log.d(TAG, "Invalid MAC address");
 						return false;
 					}
-				} else if (((String)e.getKey()).contains("BD://")) {
-						if (((String)e.getValue()).length() == 12) {
+				} else if (e.getKey().contains("BD://")) {
+						if (e.getValue().length() == 12) {
 							// ":"が挟まれていない場合には":"を付加する
-							((HashMap) getTagData()).put(e.getKey(), formatMacAddress((String)e.getValue()));
-							if (!formatMacAddress((String)e.getValue()).matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F][0-9a-fA-F]"))
+							getTagData().put(e.getKey(), formatMacAddress(e.getValue()));
+							if (!formatMacAddress(e.getValue()).matches("([0-9a-fA-F][0-9a-fA-F]:){0,5}[0-9a-fA-F][0-9a-fA-F]"))
 							{
 								Log.d(TAG, "Invalid BD address");
 								return false;
@@ -239,12 +239,12 @@ public class NfcReadTag {
 
 				} else {
 					// An SSID must be exactly 13 characters and start with '@'.
-					if (((String)e.getValue()).length() == 13) {
-						if (!((String)e.getValue()).startsWith("@")) {
+					if (e.getValue().length() == 13) {
+						if (!e.getValue().startsWith("@")) {
 							Log.d(TAG, "Invalid SSID");
 							return false;
 						} else {
-							((HashMap)getTagData()).put(e.getKey(),e.getValue());
+							getTagData().put(e.getKey(),e.getValue());
 						}
 					} else {
 						Log.d(TAG, "Invalid SSID");
